@@ -1,0 +1,40 @@
+package com.priveria.radiosverige;
+
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import androidx.multidex.MultiDexApplication;
+
+import c.c.b.c.a.h;
+
+import com.google.android.gms.ads.AdView;
+
+public class CustomApp extends MultiDexApplication {
+	
+	public AdView adView;
+	public boolean adsEnabled=true;
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Creamos la vista del anuncio
+		adView = new AdView(getApplicationContext());
+		adView.setAdUnitId(getString(R.string.admobUnitBanner));
+		
+        h adsenseAdSize = buildAdSize();
+        Log.i("App.class", "Width-" + adsenseAdSize.d()+";Height-"+adsenseAdSize.a()); // Imprimimos el tamaño del anuncio en LogCat
+        adView.setAdSize(adsenseAdSize); // Definimos el tamaño del anuncio
+	}
+	
+	public final h buildAdSize() {
+		// Uses the system display metrics, not this app's resources.
+		DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+		float widthPixels = dm.widthPixels;
+		float density = dm.density;
+		// The width is converted to density-independent pixels. For example, 1080 px at density
+		// 3.0 gives 360.
+		int adWidth = (int) (widthPixels / density);
+		return h.c(this, adWidth);
+	}
+}

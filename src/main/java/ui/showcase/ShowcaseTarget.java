@@ -1,0 +1,94 @@
+package ui.showcase;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+import android.view.View;
+
+import c.b.a.a.m;
+
+import com.priveria.radiosverige.R;
+
+/**
+ * Pinta un hueco rectangular transparente, del tamaño de la vista, sobre el fondo del showcase
+ */
+public class ShowcaseTarget implements m {
+
+	public final Paint holePaint;
+	public final float width;
+	public final float height;
+    public final RectF rect;
+
+    public final Paint bitmapPaint;
+    public final int backgroundColor;
+
+	/**
+	 * Width and height are read once here. If the view has not been laid out yet, both are 0 and
+	 * the hole is empty.
+	 */
+	public ShowcaseTarget(Resources resources, View view) {
+		width = view.getWidth();
+		height = view.getHeight();
+
+		PorterDuffXfermode clear = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
+
+		holePaint = new Paint();
+		holePaint.setColor(0xFFFFFF);
+		holePaint.setAlpha(0);
+		// CLEAR mode makes the pixels it draws transparent whatever the paint color is.
+		holePaint.setXfermode(clear);
+		holePaint.setAntiAlias(true);
+
+		backgroundColor = resources.getColor(R.color.custom_showcase_bg);
+        bitmapPaint = new Paint();
+        rect = new RectF();
+	}
+
+	@Override public int h() {
+		return (int) width;
+	}
+
+	@Override public int c() {
+		return (int) height;
+	}
+
+	@Override public float b() {
+		return width;
+	}
+
+	@Override public void e(Bitmap bitmap, float x, float y, float scaleMultiplier) {
+		Canvas bitmapCanvas = new Canvas(bitmap);
+
+        // The hole is centered on (x, y), and scaleMultiplier is not used. A 200×100 view at (300,
+        // 400) gives left 200, right 400, top 350, bottom 450.
+        rect.left = x - width / 2;
+        rect.right = x + width / 2;
+        rect.top = y - height / 2;
+        rect.bottom = y + height / 2;
+
+        bitmapCanvas.drawRect(rect, holePaint);
+	}
+
+	@Override public void f(Canvas canvas, Bitmap bitmap) {
+		canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
+	}
+
+	/**
+	 * Padding is ignored.
+	 */
+	@Override public void d(int padding) {
+
+	}
+
+	@Override public void a(Bitmap bitmap) {
+		bitmap.eraseColor(backgroundColor);
+	}
+
+	@Override public void g(int color) {
+		holePaint.setColor(color);
+	}
+}
