@@ -9,14 +9,13 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.view.View;
 
-import c.b.a.a.m;
-
+import com.github.amlcurran.showcaseview.ShowcaseDrawer;
 import com.priveria.radiosverige.R;
 
 /**
  * Pinta un hueco rectangular transparente, del tamaño de la vista, sobre el fondo del showcase
  */
-public class ShowcaseTarget implements m {
+public class ShowcaseTarget implements ShowcaseDrawer {
 
 	public final Paint holePaint;
 	public final float width;
@@ -48,19 +47,19 @@ public class ShowcaseTarget implements m {
         rect = new RectF();
 	}
 
-	@Override public int h() {
+	@Override public int getShowcaseWidth() {
 		return (int) width;
 	}
 
-	@Override public int c() {
+	@Override public int getShowcaseHeight() {
 		return (int) height;
 	}
 
-	@Override public float b() {
+	@Override public float getBlockedRadius() {
 		return width;
 	}
 
-	@Override public void e(Bitmap bitmap, float x, float y, float scaleMultiplier) {
+	@Override public void drawShowcase(Bitmap bitmap, float x, float y, float scaleMultiplier) {
 		Canvas bitmapCanvas = new Canvas(bitmap);
 
         // The hole is centered on (x, y), and scaleMultiplier is not used. A 200×100 view at (300,
@@ -73,22 +72,22 @@ public class ShowcaseTarget implements m {
         bitmapCanvas.drawRect(rect, holePaint);
 	}
 
-	@Override public void f(Canvas canvas, Bitmap bitmap) {
+	@Override public void drawToCanvas(Canvas canvas, Bitmap bitmap) {
 		canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
 	}
 
 	/**
 	 * Padding is ignored.
 	 */
-	@Override public void d(int padding) {
+	@Override public void setBackgroundColour(int padding) {
 
 	}
 
-	@Override public void a(Bitmap bitmap) {
+	@Override public void erase(Bitmap bitmap) {
 		bitmap.eraseColor(backgroundColor);
 	}
 
-	@Override public void g(int color) {
+	@Override public void setShowcaseColour(int color) {
 		holePaint.setColor(color);
 	}
 }

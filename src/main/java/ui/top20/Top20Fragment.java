@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.database.FavoriteStore;
+import app.radio.core.database.FavoriteStore;
 import app.location.GeoLocator;
 import app.network.callback.ListenReporter;
 

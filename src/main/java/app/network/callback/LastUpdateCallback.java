@@ -10,23 +10,23 @@ import c.c.b.c.e.b.j3;
 import com.priveria.radiosverige.R;
 import com.priveria.radiosverige.SplashActivity;
 
-import e.c0;
-import e.e_2;
-import e.f_2;
-import e.s;
-import e.w;
-import e.y;
-import e.z;
 
 import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Handles the last-update response. It either starts a fresh download of the station list or
  * completes its side of the handshake with TopStationsCallback.
  */
-public class LastUpdateCallback implements f_2 {
+public class LastUpdateCallback implements Callback {
     public final ListenReporter owner;
 
     public LastUpdateCallback(ListenReporter listenReporter){
@@ -34,35 +34,35 @@ public class LastUpdateCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, c0 response) {
-        if (!response.l()) {
+    public void onResponse(Call call, Response response) {
+        if (!response.isSuccessful()) {
             // The exception is thrown and caught only to build log text. Processing continues, and
-            // response.d decides the outcome.
+            // response.code() decides the outcome.
             try {
                 throw new IOException("Unexpected code." + "runGetLastUpdate" + response);
             } catch (IOException e) {
                 String message = e.getMessage();
                 if (message != null) {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code." + "runGetLastUpdate" + message);
-                    j3.t(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + message + ("Response - \n" + response.d + response.g + response.h));
+                    j3.t(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + message + ("Response - \n" + response.code() + response.headers() + response.body()));
                 } else {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code." + "runGetLastUpdate" + e.toString());
-                    j3.t(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + e.toString() + ("Response - \n" + response.d + response.g + response.h));
+                    j3.t(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + e.toString() + ("Response - \n" + response.code() + response.headers() + response.body()));
                 }
             }
         }
 
-        s headers = response.g;
-        for (int i = 0; i < headers.f(); i++) {
-            Log.i("HttpRequestOK.class", headers.d(i) + ": " + headers.h(i));
+        Headers headers = response.headers();
+        for (int i = 0; i < headers.size(); i++) {
+            Log.i("HttpRequestOK.class", headers.name(i) + ": " + headers.value(i));
         }
 
-        int code = response.d;
+        int code = response.code();
         if (code == 200) {
             LastUpdateDbController controller = (LastUpdateDbController) owner.lastUpdateController;
             String body;
             try {
-                body = response.h.C();
+                body = response.body().string();
             } catch (IOException e) {
                 String message = e.getMessage();
                 if (message != null) {
@@ -70,7 +70,7 @@ public class LastUpdateCallback implements f_2 {
                     j3.t(controller.favoriteStore.context, "DbController.onLastUpdateReponse.IOException", message);
                 } else {
                     Log.w("DBController.class", "DbController.onLastUpdateReponse.IOException" + e.toString());
-                    j3.t(controller.favoriteStore.context, "DbController.onLastUpdateReponse.IOException", "Exception-" + e.toString() + ("Response - \n" + response.d + response.g + response.h));
+                    j3.t(controller.favoriteStore.context, "DbController.onLastUpdateReponse.IOException", "Exception-" + e.toString() + ("Response - \n" + response.code() + response.headers() + response.body()));
                 }
                 body = null;
             }
@@ -87,22 +87,22 @@ public class LastUpdateCallback implements f_2 {
                 String url = reporter.context.getResources().getString(R.string.api_domain) + "/"
                         + reporter.context.getResources().getString(R.string.api_version) + "/pais/"
                         + reporter.context.getResources().getString(R.string.api_pais) + "/emisoras";
-                w.b_2 clientBuilder = new w.b_2();
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 // Both timeouts are given in milliseconds: 5000 and 10000, that is 5 and 10
                 // seconds.
-                clientBuilder.a(5000L, unit);
-                clientBuilder.b(10000L, unit);
-                w client = new w(clientBuilder);
-                z.a_2 requestBuilder = new z.a_2();
-                requestBuilder.f(url);
-                requestBuilder.c();
-                z request = ListenReporter.prepareRequest(requestBuilder.a());
-                Log.d("HttpRequestOK.class", "MS connect " + client.y + " Ms Read " + client.z);
-                e_2 stationsCall = client.a(request);
+                clientBuilder.connectTimeout(5000L, unit);
+                clientBuilder.readTimeout(10000L, unit);
+                OkHttpClient client = clientBuilder.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(url);
+                requestBuilder.get();
+                Request request = ListenReporter.prepareRequest(requestBuilder.build());
+                Log.d("HttpRequestOK.class", "MS connect " + client.connectTimeoutMillis() + " Ms Read " + client.readTimeoutMillis());
+                Call stationsCall = client.newCall(request);
                 // This branch leaves lastUpdateDone unset and notifies no listener from here.
                 StationsCallback stationsCallback = new StationsCallback(reporter);
-                ((y) stationsCall).a(stationsCallback);
+                stationsCall.enqueue(stationsCallback);
             } else {
                 FavoriteStore favoriteStore = controller.favoriteStore;
                 // Finished is reported only when the top-stations callback has already set its
@@ -113,8 +113,8 @@ public class LastUpdateCallback implements f_2 {
                 }
             }
         } else {
-            Log.w("HttpRequestOK.class", "Invalid code in json." + "runGetLastUpdate" + response.d);
-            j3.t(owner.context, "HttpRequestOK.class." + "runGetLastUpdate" + " : Invalid code in json", "Code in json - " + response.d + response.g + response.h);
+            Log.w("HttpRequestOK.class", "Invalid code in json." + "runGetLastUpdate" + response.code());
+            j3.t(owner.context, "HttpRequestOK.class." + "runGetLastUpdate" + " : Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
             FavoriteStore favoriteStore = ((LastUpdateDbController)owner.lastUpdateController).favoriteStore;
             // A non-200 status still sets the flag so the other callback can report. Failure is
             // reported here when top stations are already done.
@@ -129,7 +129,7 @@ public class LastUpdateCallback implements f_2 {
      * A failed call follows the same handshake as a non-200 status.
      */
     @Override
-    public void b(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.w("HttpRequestOK.class",
                 "IOException try call." + "runGetLastUpdate" + " " + e.getMessage());
         FavoriteStore favoriteStore = ((LastUpdateDbController) owner.lastUpdateController).favoriteStore;

@@ -13,14 +13,15 @@ import c.c.b.c.e.b.j3;
 import com.priveria.radiosverige.SplashActivity;
 import com.priveria.radiosverige.stations.StationFav;
 
-import e.c0;
-import e.e_2;
-import e.f_2;
-import e.s;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * Each callback sets its own flag on FavoriteStore, and only the one that finds the other flag
  * already set notifies the splash listener.
  */
-public class TopStationsCallback implements f_2 {
+public class TopStationsCallback implements Callback {
     public final ListenReporter owner;
 
     public TopStationsCallback(ListenReporter listenReporter){
@@ -39,36 +40,36 @@ public class TopStationsCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, c0 response) {
-        if (!response.l()) {
+    public void onResponse(Call call, Response response) {
+        if (!response.isSuccessful()) {
             // The exception is thrown and caught at once only to build log text. The method then
-            // carries on, and the status check on response.d decides the outcome.
+            // carries on, and the status check on response.code() decides the outcome.
             try {
                 throw new IOException("Unexpected code." + "runGetTopEmisoras" + response);
             } catch (IOException e) {
                 String message = e.getMessage();
                 if (message != null) {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code." + "runGetEmisoras" + message);
-                    j3.t(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + message + ("Response - \n" + response.d + response.g + response.h));
+                    j3.t(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + message + ("Response - \n" + response.code() + response.headers() + response.body()));
                 } else {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code." + "runGetEmisoras" + e.toString());
-                    j3.t(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + e.toString() + ("Response - \n" + response.d + response.g + response.h));
+                    j3.t(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + e.toString() + ("Response - \n" + response.code() + response.headers() + response.body()));
                 }
             }
         }
 
-        s headers = response.g;
+        Headers headers = response.headers();
         // Logs every response header; an empty header set logs nothing.
-        for (int i = 0; i < headers.f(); i++) {
-            Log.i("HttpRequestOK.class", headers.d(i) + ": " + headers.h(i));
+        for (int i = 0; i < headers.size(); i++) {
+            Log.i("HttpRequestOK.class", headers.name(i) + ": " + headers.value(i));
         }
 
-        int code = response.d;
+        int code = response.code();
         if (code == 200) {
             TopStationsDbController controller = (TopStationsDbController) owner.topStationsController;
             String body;
             try {
-                body = response.h.C();
+                body = response.body().string();
             } catch (IOException e) {
                 String message = e.getMessage();
                 if (message != null) {
@@ -76,7 +77,7 @@ public class TopStationsCallback implements f_2 {
                     j3.t(controller.favoriteStore.context, "DbController.onGetTopEmisorasResponse.IOException", message);
                 } else {
                     Log.w("DBController.class", "DbController.onGetTopEmisorasResponse.IOException" + e.toString());
-                    j3.t(controller.favoriteStore.context, "DbController.onGetTopEmisorasResponse.IOException", "Exception-" + e.toString() + ("Response - \n" + response.d + response.g + response.h));
+                    j3.t(controller.favoriteStore.context, "DbController.onGetTopEmisorasResponse.IOException", "Exception-" + e.toString() + ("Response - \n" + response.code() + response.headers() + response.body()));
                 }
                 // A body that cannot be read is treated like a missing one and ends up as an empty
                 // list below.
@@ -147,7 +148,7 @@ public class TopStationsCallback implements f_2 {
                     synchronized (writableDatabase) {
                         ContentValues values = new ContentValues();
                         values.put("idEmiFavorita", Integer.valueOf(fav.id));
-                        values.put("favorita", Integer.valueOf(fav.favorite));
+                        values.put("favorita", Integer.valueOf(fav.position));
                         writableDatabase.insert("emi_favorita", null, values);
                     }
                     Log.i("DBController.class", "Inserting emifav" + list.get(i).name);
@@ -166,8 +167,8 @@ public class TopStationsCallback implements f_2 {
                 }
             }
         } else {
-            Log.w("HttpRequestOK.class", "Invalid code in json." + "runGetTopEmisoras" + response.d);
-            j3.t(owner.context, "HttpRequestOK.class." + "runGetTopEmisoras" + ": Invalid code in json", "Code in json - " + response.d + response.g + response.h);
+            Log.w("HttpRequestOK.class", "Invalid code in json." + "runGetTopEmisoras" + response.code());
+            j3.t(owner.context, "HttpRequestOK.class." + "runGetTopEmisoras" + ": Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
             FavoriteStore favoriteStore = ((TopStationsDbController)owner.topStationsController).favoriteStore;
             // A non-200 status still marks this side done, so the other callback can still report.
             // Failure is reported here when last-update is already done.
@@ -182,7 +183,7 @@ public class TopStationsCallback implements f_2 {
      * A failed call follows the same handshake as a non-200 status.
      */
     @Override
-    public void b(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.w("HttpRequestOK.class",
                 "IOException try call." + "runGetTopEmisoras" + " " + e.getMessage());
         FavoriteStore favoriteStore = ((TopStationsDbController) owner.topStationsController).favoriteStore;

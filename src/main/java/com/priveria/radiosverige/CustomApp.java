@@ -6,8 +6,7 @@ import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
-import c.c.b.c.a.h;
-
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 public class CustomApp extends MultiDexApplication {
@@ -22,12 +21,12 @@ public class CustomApp extends MultiDexApplication {
 		adView = new AdView(getApplicationContext());
 		adView.setAdUnitId(getString(R.string.admobUnitBanner));
 		
-        h adsenseAdSize = buildAdSize();
-        Log.i("App.class", "Width-" + adsenseAdSize.d()+";Height-"+adsenseAdSize.a()); // Imprimimos el tamaño del anuncio en LogCat
+        AdSize adsenseAdSize = buildAdSize();
+        Log.i("App.class", "Width-" + adsenseAdSize.getWidth()+";Height-"+adsenseAdSize.getHeight()); // Imprimimos el tamaño del anuncio en LogCat
         adView.setAdSize(adsenseAdSize); // Definimos el tamaño del anuncio
 	}
 	
-	public final h buildAdSize() {
+	public final AdSize buildAdSize() {
 		// Uses the system display metrics, not this app's resources.
 		DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
 		float widthPixels = dm.widthPixels;
@@ -35,6 +34,6 @@ public class CustomApp extends MultiDexApplication {
 		// The width is converted to density-independent pixels. For example, 1080 px at density
 		// 3.0 gives 360.
 		int adWidth = (int) (widthPixels / density);
-		return h.c(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 }

@@ -46,10 +46,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.b.a.a.o;
-import c.c.b.c.a.h;
-import c.e.a.s;
-import c.e.a.w;
+import com.google.android.gms.ads.AdSize;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.Target;
@@ -57,8 +56,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.radio.ui.dialogs.ConfirmDialog;
 import com.radio.ui.dialogs.LikeDialogListener;
 import com.radio.ui.dialogs.RateAppHelper;
-import com.radio.ui.main.MainListener;
-import com.radio.ui.prefs.GeoLocator;
+import app.radio.core.player.MainListener;
+import app.location.GeoLocator;
 import com.radio.ui.settings.SettingsFragment;
 import ui.showcase.ShowcaseTarget;
 import com.radio.ui.sleep.SleepDialog;
@@ -203,27 +202,17 @@ public class MainActivity  extends AppCompatActivity implements MainListener,
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         if ((pm != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             if(pm.isPowerSaveMode()){
-                ShowcaseView showcaseView = new ShowcaseView(MainActivity.this, false);
-                showcaseView.setTarget(Target.NONE);
-                final ViewGroup topParent = (ViewGroup) MainActivity.this.findViewById(android.R.id.content);
-                int index = topParent.getChildCount();
-                showcaseView.setContentTitle(getApplicationContext().getResources().getString(R.string.batterysaver_title));
-                showcaseView.setContentText(getApplicationContext().getResources().getString(R.string.batterysaver_description));
-                ShowcaseView.b(showcaseView, new ShowcaseTarget(
-                        getApplicationContext().getResources(),
-                        getWindow().getDecorView().findViewById(android.R.id.content)));
-                ShowcaseView.a(showcaseView, true);
-                topParent.addView(showcaseView, index);
-
                 //Se muestra solo si todavia no se ha mostrado; si no, se oculta
-                if (!showcaseView.h_2.a()) {
-                    if (showcaseView.getMeasuredHeight() > 0 && showcaseView.getMeasuredWidth() > 0) {
-                        showcaseView.e();
-                    }
-                    showcaseView.g.a(showcaseView, showcaseView.s, new o(showcaseView));
-                } else {
-                    showcaseView.setVisibility(View.GONE);
-                }
+                new ShowcaseView.Builder(MainActivity.this)
+                        .setTarget(Target.NONE)
+                        .setContentTitle(getApplicationContext().getResources().getString(R.string.batterysaver_title))
+                        .setContentText(getApplicationContext().getResources().getString(R.string.batterysaver_description))
+                        .setShowcaseDrawer(new ShowcaseTarget(
+                                getApplicationContext().getResources(),
+                                getWindow().getDecorView().findViewById(android.R.id.content)))
+                        .blockAllTouches()
+                        .singleShot(R.string.batterysaver_title)
+                        .build();
             }
         }
 
@@ -247,9 +236,9 @@ public class MainActivity  extends AppCompatActivity implements MainListener,
         //Se ajusta el contenedor al tamaño del anuncio
         if(!app.adsEnabled){
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adContainer.getLayoutParams();
-            h adSize = app.buildAdSize();
-            params.height = adSize.b(app.getApplicationContext());
-            params.width = adSize.e(app.getApplicationContext());
+            AdSize adSize = app.buildAdSize();
+            params.height = adSize.getHeightInPixels(app.getApplicationContext());
+            params.width = adSize.getWidthInPixels(app.getApplicationContext());
             adContainer.setLayoutParams(params);
         }
         //Añadimos el anuncio
@@ -612,10 +601,10 @@ public class MainActivity  extends AppCompatActivity implements MainListener,
         TextView country = (TextView) findViewById(R.id.station_description);
         final String urlImagen = getResources().getString(R.string.api_domain)+ "/images/stations/" + getResources().getString(R.string.api_pais) +"/"+station.getImageName();
 
-        w request = s.d().e(urlImagen);
-        request.e(R.drawable.ic_drawer);
-        request.d = true;
-        request.d(img, null);
+        RequestCreator request = Picasso.get().load(urlImagen);
+        request.placeholder(R.drawable.ic_drawer);
+        request.fit();
+        request.into(img, null);
         name.setText(station.name);
         // The location line shows "city, country", only the one that is set, or is hidden when
         // both are null.
@@ -726,7 +715,7 @@ public class MainActivity  extends AppCompatActivity implements MainListener,
             Log.d(MainActivity.class.getSimpleName(), "Media Player service connected");
             PlayerService.LocalBinder myBinder = (PlayerService.LocalBinder) binder;
             playerService = myBinder.getService();
-            playerService.context = MainActivity.this;
+            playerService.activity = MainActivity.this;
             // The listener is removed while the state is set in code. Otherwise onCheckedChanged
             // would open the sleep dialog or call cancelSleep as if the user had toggled the
             // switch.
@@ -744,10 +733,10 @@ public class MainActivity  extends AppCompatActivity implements MainListener,
                 TextView name = (TextView) findViewById(R.id.station_name);
                 TextView country = (TextView) findViewById(R.id.station_description);
                 final String urlImagen = getApplicationContext().getResources().getString(R.string.api_domain)+ "/images/stations/" + getApplicationContext().getResources().getString(R.string.api_pais) +"/"+ station.getImageName();
-                w request = s.d().e(urlImagen);
-                request.e(R.drawable.ic_drawer);
-                request.d = true;
-                request.d(img, null);
+                RequestCreator request = Picasso.get().load(urlImagen);
+                request.placeholder(R.drawable.ic_drawer);
+                request.fit();
+                request.into(img, null);
                 name.setText(playerService.currentStation.name);
                 if((station.city != null) && (station.country != null)){
                     country.setVisibility(View.VISIBLE);

@@ -14,17 +14,12 @@ import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 
-import b.g.a.g;
-import b.g.a.h;
-import b.g.b.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import c.c.d.m.j.j.h0;
-import c.e.a.b0;
-import c.e.a.c0;
-import c.e.a.f0;
-import c.e.a.s;
-import c.e.a.v;
-import c.e.a.w;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import com.priveria.radiosverige.MainActivity;
 import com.priveria.radiosverige.R;
@@ -46,7 +41,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
 
     public PlayerNotificationManager(PlayerService playerService) {
         this.playerService = playerService;
-        accentColor = a_2.b(playerService, R.color.colorPrimary);
+        accentColor = ContextCompat.getColor(playerService, R.color.colorPrimary);
 
         notificationManager = (NotificationManager) playerService.getSystemService(Context.NOTIFICATION_SERVICE);
         String pkg = playerService.getPackageName();
@@ -66,8 +61,8 @@ public class PlayerNotificationManager extends BroadcastReceiver {
     public final Notification buildNotification(){
         Log.d("NotificationManager.", "createNotification called");
 
-        // When player.e() is 1, null is returned, and updateNotification posts nothing.
-        if (playerService.player.e() == 1) return null;
+        // When the player is idle (1), null is returned, and updateNotification posts nothing.
+        if (playerService.player.getPlaybackState() == 1) return null;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The channel is created only once. Later calls find it and reuse it. IMPORTANCE_LOW
@@ -81,7 +76,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
-        final h builder = new h(playerService,
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(playerService,
                 "media_playback_channel");
         Bitmap b= BitmapFactory.decodeResource(playerService.getApplicationContext().getResources(),R.drawable.ic_drawer);
         Intent resultIntent = new Intent(playerService, MainActivity.class);
@@ -93,54 +88,51 @@ public class PlayerNotificationManager extends BroadcastReceiver {
 
         if(isKitKat){
             // These Huawei devices get no media style
-            builder.p.icon = R.drawable.ic_notification;
-            builder.f(b);
-            builder.l = accentColor;
-            builder.m = 1;
-            builder.g = PendingIntent.getActivity(playerService, 0, resultIntent,0);
-            builder.e(
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setLargeIcon(b);
+            builder.setColor(accentColor);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setContentIntent(PendingIntent.getActivity(playerService, 0, resultIntent,0));
+            builder.setContentTitle(
                     playerService.currentStation.name);
         } else {
-            builder.p.icon = R.drawable.ic_notification;
-            builder.f(b);
-            b.o.a.a_2 lecStyle = new b.o.a.a_2();
-            lecStyle.b = new int[]{0, 1};
-            if (builder.j != lecStyle) {
-                builder.j = lecStyle;
-                lecStyle.d(builder);
-            }
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setLargeIcon(b);
+            androidx.media.app.NotificationCompat.MediaStyle lecStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+            lecStyle.setShowActionsInCompactView(0, 1);
+            builder.setStyle(lecStyle);
 
-            builder.l = accentColor;
-            builder.m = 1;
-            builder.g = PendingIntent.getActivity(playerService, 0, resultIntent,0);
-            builder.e(
+            builder.setColor(accentColor);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setContentIntent(PendingIntent.getActivity(playerService, 0, resultIntent,0));
+            builder.setContentTitle(
                     playerService.currentStation.name);
         }
 
         // The text is artist and title joined by " - ", or either one alone, or nothing if both
         // are null.
         if(playerService.currentStation.songTitle!=null&&playerService.currentStation.artist!=null){
-            builder.d(playerService.currentStation.artist + " - "+ playerService.currentStation.songTitle);
+            builder.setContentText(playerService.currentStation.artist + " - "+ playerService.currentStation.songTitle);
         }else if(playerService.currentStation.songTitle==null && playerService.currentStation.artist!=null){
-            builder.d(playerService.currentStation.artist);
+            builder.setContentText(playerService.currentStation.artist);
         }else if(playerService.currentStation.songTitle!=null && playerService.currentStation.artist==null){
-            builder.d(playerService.currentStation.songTitle);
+            builder.setContentText(playerService.currentStation.songTitle);
         }
 
         int state;
         String label;
         int icon;
         PendingIntent intent = null;
-        state = playerService.player.e();
+        state = playerService.player.getPlaybackState();
         Log.d("PlaybackState",state+"");
         // States below 4 replace the song text with the loading label. That action gets icon -1
         // and a null intent.
         if (state < 4) {
             label = playerService.getString(R.string.label_loading);
             icon = -1;
-            builder.d(label);
+            builder.setContentText(label);
         } else {
-            if (playerService.player.d()) {
+            if (playerService.player.getPlayWhenReady()) {
                 label = playerService.getString(R.string.label_pause);
                 icon = R.drawable.ic_action_pause;
                 intent = pauseIntent;
@@ -151,69 +143,45 @@ public class PlayerNotificationManager extends BroadcastReceiver {
             }
         }
         // The play or pause action is always added first and stop second.
-        g actionPlay = new g(icon, label, intent);
-        builder.b_4.add(actionPlay);
+        NotificationCompat.Action actionPlay = new NotificationCompat.Action(icon, label, intent);
+        builder.addAction(actionPlay);
         String contentTitle = playerService.getString(R.string.label_stop);
-        builder.b_4.add(new g(
+        builder.addAction(new NotificationCompat.Action(
                 R.drawable.ic_action_stop, contentTitle, stopIntent));
 
         // The URL is built as api_domain/images/stations/api_pais/logo.
         String urlimg = playerService.getApplicationContext().getResources().getString(R.string.api_domain)
-                +"/"+ "images"+"/"+"stations" + "/"+playerService.getApplicationContext().getResources().getString(R.string.api_pais)+"/"+playerService.currentStation.getLogo();
-        b0 target = new b0() {
+                +"/"+ "images"+"/"+"stations" + "/"+playerService.getApplicationContext().getResources().getString(R.string.api_pais)+"/"+playerService.currentStation.getImageName();
+        Target target = new Target() {
 
             @Override
-            public void b(Bitmap bitmap, s.d_2 loadedFrom) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 Log.d("NotificationManager.", "onBitmapLoaded.Imagen cargada");
-                builder.f(bitmap);
+                builder.setLargeIcon(bitmap);
                 // An async load re-posts under the same id 6969, replacing the notification that
                 // was shown with the default bitmap.
-                notificationManager.notify(6969, builder.a());
+                notificationManager.notify(6969, builder.build());
 
             }
 
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 // On failure the default R.drawable.ic_drawer bitmap stays.
                 Log.d("NotificationManager.","onBitmapFailed.");
             }
 
             @Override
-            public void c(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
                 Log.d("NotificationManager.","onPrepareLoad.");
             }
         };
-        w requestCreator = s.d().e(urlimg);
-        long started = System.nanoTime();
-        f0.a();
-        if (requestCreator.d) {
-            throw new IllegalStateException("Fit cannot be used with a Target.");
-        }
-        v.b_2 data = requestCreator.c_4;
-        if (data.a == null && data.b == 0) {
-            // Nothing to load: drop any pending request and show the placeholder
-            requestCreator.b.a(target);
-            target.c(requestCreator.c());
-        } else {
-            v request = requestCreator.b(started);
-            String key = f0.b(request);
-            Bitmap cached;
-            if (h0.c(0) && (cached = requestCreator.b.f(key)) != null) {
-                // Served from the memory cache
-                requestCreator.b.a(target);
-                Log.d("NotificationManager.", "onBitmapLoaded.Imagen cargada");
-                builder.f(cached);
-                notificationManager.notify(6969, builder.a());
-            } else {
-                target.c(requestCreator.c());
-                c0 action = new c0(requestCreator.b, target, request, 0, 0, null, key, null, 0);
-                requestCreator.b.c(action);
-            }
-        }
+        RequestCreator requestCreator = Picasso.get().load(urlimg);
+        // A logo in the memory cache reaches the target at once; otherwise it loads in the background
+        requestCreator.into(target);
 
         // This is built before any async image arrives, so it carries the default bitmap unless
         // the logo was cached.
-        return builder.a();
+        return builder.build();
     }
     public void updateNotification(){
         Notification note= buildNotification();
@@ -222,6 +190,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         }
     }
     public boolean dismissed = false;
+    public boolean started = false;
     @Override
     public void onReceive(final Context context, final Intent intent)
     {
@@ -234,8 +203,8 @@ public class PlayerNotificationManager extends BroadcastReceiver {
             try
             {
                 // The command string from resources is sent as obj, with what 0.
-                PlayerService.commandHandler.sendMessage(
-                        PlayerService.commandHandler.obtainMessage(0, command));
+                PlayerService.playPauseHandler.sendMessage(
+                        PlayerService.playPauseHandler.obtainMessage(0, command));
             }catch(Exception ex){
                 // Delivery failures are ignored
             }
@@ -245,8 +214,8 @@ public class PlayerNotificationManager extends BroadcastReceiver {
             String command = context.getResources().getString(R.string.pause);
             try
             {
-                PlayerService.commandHandler.sendMessage(
-                        PlayerService.commandHandler.obtainMessage(0, command));
+                PlayerService.playPauseHandler.sendMessage(
+                        PlayerService.playPauseHandler.obtainMessage(0, command));
             }catch(Exception ex){
                 // Delivery failures are ignored
             }
@@ -255,7 +224,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         {
             // Stop sends an empty message. The handler acts on its arrival alone.
             Message message = Message.obtain();
-            PlayerService.stopHandler.sendMessage(message);
+            PlayerService.exitHandler.sendMessage(message);
         }
     }
 }

@@ -64,7 +64,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
 
 
     public boolean needsReload = true;
-    public Station station = null;
+    public Station currentStation = null;
     public MainListener activity;
     public int retryCount = 0;
     public int maxRetries = 1;
@@ -187,7 +187,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
                 Log.d("PlayerService", "@onStartCommand:Notification call");
             } else
                 Log.d("PlayerService", "@onStartCommand:Notification not called");
-        } catch (RemoteException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -200,7 +200,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
     @Override
     public void onError(Exception e) {
         // station must be set, since errors come only from a player built by initializePlayer.
-        String errorMessage1 = "@onError" + ":" + station.id + "-" + station.name + "-" + UrlResolver.resolve(station.url);
+        String errorMessage1 = "@onError" + ":" + currentStation.id + "-" + currentStation.name + "-" + UrlResolver.resolve(currentStation.url);
         Log.d("PlayerService", errorMessage1);
 
         // The count carries across retries of the same station and picks the source in
@@ -210,11 +210,11 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
         releasePlayer();
         if (retryCount <= maxRetries) {
             player = null;
-            initializePlayer(station);
+            initializePlayer(currentStation);
         } else {
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            int id_e = station.id;
+            int id_e = currentStation.id;
             String exception = errors.toString();
             String message = e.getMessage();
             String manufacturer = Build.MANUFACTURER;
@@ -272,7 +272,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
                 text += "ready";
                 //**Notification View UPDATE**//
                 notificationManager.updateNotification();
-                ((MainActivity) activity).sleepHandler.removeCallbacks(((MainActivity) activity).progressUpdater);
+                ((MainActivity) activity).progressHandler.removeCallbacks(((MainActivity) activity).progressUpdater);
                 // When the app is exiting, reaching ready releases the player instead of showing
                 // playback controls.
                 if (!((MainActivity) activity).exiting)
@@ -303,7 +303,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
     public void initializePlayer(Station station) {
 
         int contentType;
-        this.station = station;
+        this.currentStation = station;
 
         String url = UrlResolver.resolve(station.url);
         if (station.fallbackUrl != null && station.secondFallbackUrl != null) {
@@ -341,7 +341,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
 
         String default_user_agent_java = System.getProperty("http.agent");
         // These two stations get a browser agent instead of the system http.agent value.
-        if (this.station.name.contains("Discoteca") || this.station.name.contains("Music Okey")) {
+        if (this.currentStation.name.contains("Discoteca") || this.currentStation.name.contains("Music Okey")) {
             default_user_agent_java = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/97.0.4692.99 Safari/537.36";
         }
 
@@ -412,16 +412,16 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
         player.setPlayWhenReady(true);
         Log.d("NotificationManager.", "startpNotification called");
         if (!notificationManager.started) {
-            Notification notification = notificationManager.createNotification();
+            Notification notification = notificationManager.buildNotification();
             if (notification != null) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("pause");
                 filter.addAction("play");
                 filter.addAction("stop");
-                notificationManager.service.registerReceiver(notificationManager, filter);
+                notificationManager.playerService.registerReceiver(notificationManager, filter);
                 // 6969 must match the id cancelled in releasePlayer, or the foreground
                 // notification is left behind.
-                notificationManager.service.startForeground(6969, notification);
+                notificationManager.playerService.startForeground(6969, notification);
                 notificationManager.started = true;
             }
         }
@@ -442,7 +442,9 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
     }
 
     public class LocalBinder extends Binder {
-
+        public PlayerService getService() {
+            return PlayerService.this;
+        }
     }
 
     @Override
@@ -473,7 +475,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
         }else{
             // With no player this rebuilds from the last station, and the new player starts
             // playing.
-            initializePlayer(station);
+            initializePlayer(currentStation);
         }
     }
 
@@ -488,11 +490,11 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
                 notificationManager.started = false;
                 try {
                     notificationManager.notificationManager.cancel(6969);
-                    notificationManager.service.unregisterReceiver(notificationManager);
+                    notificationManager.playerService.unregisterReceiver(notificationManager);
                 } catch (IllegalArgumentException exception) {
                     // the notification receiver was not registered
                 }
-                notificationManager.service.stopForeground(true);
+                notificationManager.playerService.stopForeground(true);
             }
             player.rendererBuilder.cancel();
             player.rendererBuildingState = 1;

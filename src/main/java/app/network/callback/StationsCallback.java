@@ -1,0 +1,90 @@
+package app.network.callback;
+
+import android.util.Log;
+
+import app.radio.core.database.FavoriteStore;
+import app.radio.core.database.LastUpdateDbController;
+
+import c.c.b.c.e.b.j3;
+
+import com.priveria.radiosverige.SplashActivity;
+import com.priveria.radiosverige.stations.Station;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the station-list download that LastUpdateCallback starts when the server's data is
+ * newer: stores the stations and the date, then completes the last-update side of the handshake.
+ */
+public class StationsCallback implements Callback {
+    public final ListenReporter owner;
+
+    public StationsCallback(ListenReporter listenReporter) {
+        owner = listenReporter;
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        boolean saved = false;
+        try {
+            JSONObject json = new JSONObject(response.body().string());
+            if (response.code() == 200 && json.getInt("code") == 200) {
+                JSONArray data = json.getJSONArray("data");
+                ArrayList<Station> stations = new ArrayList<>();
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject item = data.getJSONObject(i);
+                    Station station = new Station(item.getInt("id"), item.getString("nombre"), item.getString("url"),
+                            item.optString("url2", null), item.optString("imagen", null));
+                    station.secondFallbackUrl = item.optString("url3", null);
+                    station.city = item.optString("ciudad", null);
+                    station.country = item.optString("pais", null);
+                    station.geoBlocked = item.optInt("geobloqueo", 0);
+                    stations.add(station);
+                }
+                store().saveStations(stations, new Date());
+                saved = true;
+            } else {
+                j3.t(owner.context, "StationsCallback.Invalid code", response.code() + " " + json);
+            }
+        } catch (IOException | JSONException e) {
+            Log.w("StationsCallback", "Station list not read: " + e);
+            j3.t(owner.context, "StationsCallback.onResponse", e.toString());
+        }
+        finish(saved);
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        Log.w("StationsCallback", "IOException try call.runGetEmisoras " + e.getMessage());
+        finish(false);
+    }
+
+    public FavoriteStore store() {
+        return ((LastUpdateDbController) owner.lastUpdateController).favoriteStore;
+    }
+
+    /**
+     * The last-update side of the handshake with TopStationsCallback.
+     */
+    public void finish(boolean saved) {
+        FavoriteStore favoriteStore = store();
+        favoriteStore.lastUpdateDone = true;
+        if (favoriteStore.topStationsDone) {
+            if (saved) {
+                ((SplashActivity.LoadListener) favoriteStore.splashListener).onLoadFinished();
+            } else {
+                ((SplashActivity.LoadListener) favoriteStore.splashListener).onLoadFailed();
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.radio.core.player;
+
+/**
+ * The activity that PlayerService reports to (MainActivity).
+ */
+public interface MainListener {
+}
