@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's AdView (the SDK is not served, and ad services are not rebuilt): an empty view that keeps its unit id and size.
+// Stand-in for the ads SDK's AdView (the SDK is not served, and ad services are not rebuilt): an empty view of the banner's size.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -18,5 +18,14 @@ public class AdView extends View {
 
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
+        requestLayout();
+    }
+
+    /**
+     * As large as its banner size.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(adSize.getWidthInPixels(getContext()), adSize.getHeightInPixels(getContext()));
     }
 }
