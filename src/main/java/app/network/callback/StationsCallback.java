@@ -44,10 +44,10 @@ public class StationsCallback implements Callback {
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject item = data.getJSONObject(i);
                     Station station = new Station(item.getInt("id"), item.getString("nombre"), item.getString("url"),
-                            item.optString("url2", null), item.optString("imagen", null));
-                    station.secondFallbackUrl = item.optString("url3", null);
-                    station.city = item.optString("ciudad", null);
-                    station.country = item.optString("pais", null);
+                            text(item, "url2"), text(item, "imagen"));
+                    station.secondFallbackUrl = text(item, "url3");
+                    station.city = text(item, "ciudad");
+                    station.country = text(item, "pais");
                     station.geoBlocked = item.optInt("geobloqueo", 0);
                     stations.add(station);
                 }
@@ -67,6 +67,13 @@ public class StationsCallback implements Callback {
     public void onFailure(Call call, IOException e) {
         Log.w("StationsCallback", "IOException try call.runGetEmisoras " + e.getMessage());
         finish(false);
+    }
+
+    /**
+     * The item's text, or null where the API sends null or nothing.
+     */
+    public static String text(JSONObject item, String name) throws JSONException {
+        return item.isNull(name) ? null : item.getString(name);
     }
 
     public FavoriteStore store() {

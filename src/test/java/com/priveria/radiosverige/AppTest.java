@@ -3,10 +3,14 @@ package com.priveria.radiosverige;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import apistub.ApiStub;
+import com.priveria.radiosverige.player.PlayerService;
 import app.radio.core.database.FavoriteStore;
 
 import com.squareup.picasso.PicassoProvider;
@@ -66,6 +70,24 @@ public abstract class AppTest {
         Intent[] next = new Intent[1];
         waitFor("the splash to open the next screen", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The phone's part in playStation: it creates the player service and binds MainActivity to it. */
+    public static PlayerService startService() {
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class), service.binder);
+        return service;
+    }
+
+    /** Taps a row of the list that the screen shows. */
+    public static void tapRow(MainActivity main, int position) {
+        ListView list = (ListView) ((ViewGroup) main.findViewById(R.id.frame_container)).getChildAt(0);
+        if (!(list instanceof ListView)) {
+            list = ((ViewGroup) list).findViewById(R.id.topemisorasListView);
+        }
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the app and opens the MainActivity that the splash asks for. */
