@@ -80,12 +80,15 @@ public abstract class AppTest {
         return service;
     }
 
+    /** The list that the screen shows. */
+    public static ListView list(MainActivity main) {
+        ViewGroup screen = (ViewGroup) ((ViewGroup) main.findViewById(R.id.frame_container)).getChildAt(0);
+        return screen instanceof ListView ? (ListView) screen : (ListView) screen.findViewById(R.id.topemisorasListView);
+    }
+
     /** Taps a row of the list that the screen shows. */
     public static void tapRow(MainActivity main, int position) {
-        ListView list = (ListView) ((ViewGroup) main.findViewById(R.id.frame_container)).getChildAt(0);
-        if (!(list instanceof ListView)) {
-            list = ((ViewGroup) list).findViewById(R.id.topemisorasListView);
-        }
+        ListView list = list(main);
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
     }
