@@ -10,7 +10,8 @@ for a in $t/aars/*.aar; do
   d=${a%.aar}
   [ "$a" -nt "$d" ] && rm -rf "$d" && unzip -qo "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes
-  if [ -d "$d/res" ]; then
+  # The old support library gives ShowcaseView its classes only: its resources are AndroidX core's.
+  if [ -d "$d/res" ] && [[ $d != */support-compat-* ]]; then
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
