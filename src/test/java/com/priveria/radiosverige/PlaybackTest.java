@@ -1,6 +1,7 @@
 package com.priveria.radiosverige;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.widget.TextView;
 
 import app.radio.core.player.DashRendererBuilder;
 import app.radio.core.player.DefaultRendererBuilder;
-import app.radio.core.player.HlsRendererBuilder;
 
 import com.priveria.radiosverige.player.PlayerService;
 import com.priveria.radiosverige.stations.Station;
@@ -59,10 +59,15 @@ public class PlaybackTest extends AppTest {
         MainActivity main = startMain().get();
         PlayerService service = startService();
         tapRow(main, 3); // Radio Sex HLS, whose fallback is a plain stream
-        assertTrue(service.player.rendererBuilder instanceof HlsRendererBuilder);
+        // Only the HLS builder asks for the playlist's segments
+        waitFor("an HLS segment", () -> api.requests.stream().anyMatch(r -> r.startsWith("GET /streams/sex/")));
         waitFor("the fallback to play", () -> service.player != null && service.player.rendererBuilder instanceof DefaultRendererBuilder
                 && service.player.getPlaybackState() == 4);
         assertTrue(api.requests.contains("GET /streams/sex.wav"));
+        tapRow(main, 5); // another station starts from its main URL again
+        waitFor("the next station", () -> service.player != null && service.player.getPlaybackState() == 4);
+        assertTrue(api.requests.contains("GET /streams/tva.wav"));
+        assertFalse(api.requests.contains("GET /streams/tva-backup.wav"));
 
         service.releasePlayer();
         service.initializePlayer(new Station(7, "Dash", "http://127.0.0.1:8089/streams/live.mpd", null, null));

@@ -305,6 +305,13 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
         int contentType;
         this.currentStation = station;
 
+        // The count is reset only when the station changes, so retries of the same station keep
+        // stepping through the fallbacks.
+        if (lastStationId == -1 || lastStationId != station.id) {
+            lastStationId = station.id;
+            retryCount = 0;
+        }
+
         String url = UrlResolver.resolve(station.url);
         if (station.fallbackUrl != null && station.secondFallbackUrl != null) {
             maxRetries = 2;
@@ -328,12 +335,6 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
 
         } else {
             contentType = 3; // other streams
-        }
-        // The count is reset only when the station changes, so retries of the same station keep
-        // stepping through the fallbacks.
-        if (lastStationId == -1 || lastStationId != station.id) {
-            lastStationId = station.id;
-            retryCount = 0;
         }
 
         Uri uri1 = Uri.parse(url);
