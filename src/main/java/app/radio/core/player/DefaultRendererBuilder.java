@@ -8,23 +8,16 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 /** Builds a progressive (plain HTTP audio) source. */
 public class DefaultRendererBuilder extends RadioPlayer.RendererBuilder {
-    public final String userAgent;
     public final Uri uri;
 
     public DefaultRendererBuilder(Context context, String userAgent, Uri uri) {
-        super(context);
-        this.userAgent = userAgent;
+        super(context, userAgent);
         this.uri = uri;
     }
 
     @Override
     public void buildRenderers(RadioPlayer player) {
-        player.onRenderers(new ProgressiveMediaSource.Factory(dataSourceFactory(userAgent))
+        player.onRenderers(new ProgressiveMediaSource.Factory(dataSourceFactory())
                 .createMediaSource(MediaItem.fromUri(uri)));
-    }
-
-    @Override
-    public void cancel() {
-        // Nothing pending: the source is built at once in buildRenderers.
     }
 }

@@ -7,23 +7,16 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
 /** Builds an HLS source. */
 public class HlsRendererBuilder extends RadioPlayer.RendererBuilder {
-    public final String userAgent;
     public final String url;
 
     public HlsRendererBuilder(Context context, String userAgent, String url) {
-        super(context);
-        this.userAgent = userAgent;
+        super(context, userAgent);
         this.url = url;
     }
 
     @Override
     public void buildRenderers(RadioPlayer player) {
-        player.onRenderers(new HlsMediaSource.Factory(dataSourceFactory(userAgent))
+        player.onRenderers(new HlsMediaSource.Factory(dataSourceFactory())
                 .createMediaSource(MediaItem.fromUri(url)));
-    }
-
-    @Override
-    public void cancel() {
-        // Nothing pending: the source is built at once in buildRenderers.
     }
 }

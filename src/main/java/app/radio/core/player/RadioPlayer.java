@@ -29,17 +29,21 @@ public class RadioPlayer implements Player.Listener {
     /** Builds the media source for a stream and hands it to {@link RadioPlayer#onRenderers}. */
     public abstract static class RendererBuilder {
         public final Context context;
+        public final String userAgent;
 
-        public RendererBuilder(Context context) {
+        public RendererBuilder(Context context, String userAgent) {
             this.context = context;
+            this.userAgent = userAgent;
         }
 
         public abstract void buildRenderers(RadioPlayer player) throws CertificateException;
 
-        public abstract void cancel();
+        /** Nothing is pending: each builder builds its source at once in buildRenderers. */
+        public void cancel() {
+        }
 
-        /** HTTP data source factory sending the given user agent. */
-        protected DefaultHttpDataSource.Factory dataSourceFactory(String userAgent) {
+        /** HTTP data source factory sending the builder's user agent. */
+        protected DefaultHttpDataSource.Factory dataSourceFactory() {
             return new DefaultHttpDataSource.Factory()
                     .setUserAgent(userAgent)
                     .setAllowCrossProtocolRedirects(true);
