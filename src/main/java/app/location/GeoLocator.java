@@ -19,11 +19,11 @@ public class GeoLocator {
      */
     public String getCountryCode(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String country = telephonyManager == null ? "" : telephonyManager.getNetworkCountryIso();
-        if (country == null || country.isEmpty()) {
-            country = telephonyManager == null ? "" : telephonyManager.getSimCountryIso();
+        String country = telephonyManager.getNetworkCountryIso();
+        if (country.isEmpty()) {
+            country = telephonyManager.getSimCountryIso();
         }
-        if (country == null || country.isEmpty()) {
+        if (country.isEmpty()) {
             country = Locale.getDefault().getCountry();
         }
         return country.toLowerCase(Locale.US);

@@ -23,7 +23,6 @@ public class ReportCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         Log.i("ReportCallback", call.request().url() + " -> " + response.code() + " " + response.body().string());
-        response.close();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class j3 {
      * Records an error of the API's data in the log, under the app's package.
      */
     public static void t(Context context, String where, String detail) {
-        Log.e(context == null ? "j3" : context.getPackageName(), where + ": " + detail);
+        Log.e(context.getPackageName(), where + ": " + detail);
     }
 
     /**
