@@ -10,12 +10,12 @@ import com.priveria.radiosverige.R;
 
 public class WarningToast {
     /**
-     * Static field: each new instance replaces it, and show uses whichever context was set last.
+     * Held per instance, so a screen's context is not kept after its toast.
      */
-    public static Context context;
+    public Context context;
 
     public WarningToast(Context context) {
-        WarningToast.context = context;
+        this.context = context;
     }
 
     public void show(String msg, int gravedad, int tiempo) {

@@ -115,6 +115,7 @@ public class LastUpdateCallback implements Callback {
         } else {
             Log.w("HttpRequestOK.class", "Invalid code in json." + "runGetLastUpdate" + response.code());
             j3.t(owner.context, "HttpRequestOK.class." + "runGetLastUpdate" + " : Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+            response.close();
             FavoriteStore favoriteStore = ((LastUpdateDbController)owner.lastUpdateController).favoriteStore;
             // A non-200 status still sets the flag so the other callback can report. Failure is
             // reported here when top stations are already done.

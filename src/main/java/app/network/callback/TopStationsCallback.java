@@ -131,8 +131,7 @@ public class TopStationsCallback implements Callback {
 
             // Replace the stored favourites with the downloaded ones
             boolean saved;
-            // An empty list leaves the stored rows untouched and sends no notification to the
-            // splash listener.
+            // An empty list leaves the stored rows untouched.
             if (list.size() > 0) {
                 SQLiteDatabase database = favoriteStore.getWritableDatabase();
                 synchronized (database) {
@@ -165,10 +164,14 @@ public class TopStationsCallback implements Callback {
                 if (store.lastUpdateDone) {
                     ((SplashActivity.LoadListener) store.splashListener).onLoadFinished();
                 }
+            } else if (favoriteStore.lastUpdateDone) {
+                // An empty list reports failed on the same terms.
+                ((SplashActivity.LoadListener) favoriteStore.splashListener).onLoadFailed();
             }
         } else {
             Log.w("HttpRequestOK.class", "Invalid code in json." + "runGetTopEmisoras" + response.code());
             j3.t(owner.context, "HttpRequestOK.class." + "runGetTopEmisoras" + ": Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+            response.close();
             FavoriteStore favoriteStore = ((TopStationsDbController)owner.topStationsController).favoriteStore;
             // A non-200 status still marks this side done, so the other callback can still report.
             // Failure is reported here when last-update is already done.

@@ -356,7 +356,14 @@ public class MainActivity  extends AppCompatActivity implements MainListener,
             unregisterReceiver(idleReceiver);
         }
 
-        exitApp();
+        // Only an exit the user chose stops playback. A screen destroyed otherwise, as after
+        // "run in background", only unbinds and leaves the started service playing.
+        if (exiting) {
+            exitApp();
+        } else if (bound) {
+            unbindService(serviceConnection);
+            bound = false;
+        }
     }
 
     @Override
@@ -563,7 +570,7 @@ public class MainActivity  extends AppCompatActivity implements MainListener,
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         if (manager != null) {
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                if ("PlayerService".equals(service.service.getClassName())) {
+                if (PlayerService.class.getName().equals(service.service.getClassName())) {
                     serviceRunning = true;
                 }
             }

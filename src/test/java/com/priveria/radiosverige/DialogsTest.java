@@ -22,6 +22,7 @@ import com.priveria.radiosverige.player.PlayerService;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class DialogsTest extends AppTest {
 
@@ -37,7 +38,8 @@ public class DialogsTest extends AppTest {
 
     @Test
     public void backClosesTheDrawerThenAsksExitStayOrBackground() {
-        MainActivity main = startMain().get();
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
         PlayerService service = PlaybackTest.play(main, 0);
         main.drawerLayout.openDrawer(Gravity.START, false);
         main.onBackPressed();
@@ -55,6 +57,11 @@ public class DialogsTest extends AppTest {
         press(main, "Salir", DialogInterface.BUTTON_NEUTRAL);
         assertFalse(main.isFinishing());
         assertTrue(service.isPlaying());
+        controller.pause().stop().destroy(); // the system takes back the screen left behind
+        assertTrue(service.isPlaying());
+
+        main = startMain().get();
+        service = PlaybackTest.play(main, 0);
         main.onBackPressed();
         press(main, "Salir", DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());

@@ -19,6 +19,8 @@ import app.radio.core.player.DefaultRendererBuilder;
 import com.priveria.radiosverige.player.PlayerService;
 import com.priveria.radiosverige.stations.Station;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,7 +79,7 @@ public class PlaybackTest extends AppTest {
     @Test
     public void aStationWhoseUrlsAllFailWarnsAndReportsTheError() {
         MainActivity main = startMain().get();
-        startService();
+        PlayerService service = startService();
         main.playStation(new Station(8, "Silent", "http://127.0.0.1:8089/streams/missing-a.wav",
                 "http://127.0.0.1:8089/streams/missing-b.wav", null));
         waitFor("the error report", () -> api.errors.size() == 1);
@@ -85,6 +87,12 @@ public class PlaybackTest extends AppTest {
         assertTrue(api.errors.get(0).startsWith("id_emisora=8, "));
         assertEquals(main.getString(R.string.station_error_desc), ShadowToast.getLatestToast().getView()
                 .<TextView>findViewById(R.id.warningToast).getText().toString());
+
+        // An error with no message is reported too, after the station's retries
+        service.onError(new IOException());
+        service.onError(new IOException());
+        waitFor("the second report", () -> api.errors.size() == 2);
+        assertTrue(api.errors.get(1).contains("message=java.io.IOException"));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.priveria.radiosverige;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -37,7 +39,10 @@ public class ScreensTest extends AppTest {
         MainActivity main = startMain().get();
         open(main, R.id.favorites_id);
         assertEquals("Favourites", main.getSupportActionBar().getTitle());
+        assertFalse(main.toolbar.getMenu().findItem(R.id.menu_search).isVisible());
         assertSame(main.favoritesFragment, main.getSupportFragmentManager().findFragmentById(R.id.frame_container));
+        open(main, R.id.stations_id);
+        assertTrue(main.toolbar.getMenu().findItem(R.id.menu_search).isVisible());
         open(main, R.id.settings_id);
         assertEquals("Settings", main.getSupportActionBar().getTitle());
         assertSame(main.settingsFragment, main.getSupportFragmentManager().findFragmentById(R.id.frame_container));

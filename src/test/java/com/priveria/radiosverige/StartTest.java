@@ -74,7 +74,9 @@ public class StartTest extends AppTest {
     @Test
     public void theHandshakeOpensMainOnceInEitherOrder() {
         startApp();
-        for (boolean topFirst : new boolean[] {true, false}) {
+        // The third time the top list comes last and empty: the stored stations stay
+        for (int run = 0; run < 3; run++) {
+            boolean topFirst = run == 0;
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).get();
             FavoriteStore store = FavoriteStore.getInstance(splash);
             store.lastUpdateDone = false;
@@ -84,7 +86,8 @@ public class StartTest extends AppTest {
             reporter.lastUpdateController = new LastUpdateDbController(store, reporter);
             reporter.topStationsController = new TopStationsDbController(store);
             Response lastUpdate = response("{\"code\":200,\"fecha\":\"2000-01-01 00:00:00\"}");
-            Response top = response("{\"code\":200,\"data\":[{\"idEmiFavorita\":2,\"nombre\":\"Radio Tva\",\"url\":\"u\",\"imagen\":\"p2.png\",\"favorita\":1}]}");
+            String tva = "{\"idEmiFavorita\":2,\"nombre\":\"Radio Tva\",\"url\":\"u\",\"imagen\":\"p2.png\",\"favorita\":1}";
+            Response top = response("{\"code\":200,\"data\":[" + (run == 2 ? "" : tva) + "]}");
             if (topFirst) {
                 new TopStationsCallback(reporter).onResponse(null, top);
             }

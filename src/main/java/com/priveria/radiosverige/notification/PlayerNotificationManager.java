@@ -38,6 +38,8 @@ public class PlayerNotificationManager extends BroadcastReceiver {
     public final PendingIntent playIntent;
     public final PendingIntent stopIntent;
     public final int accentColor;
+    /** Picasso holds its target only weakly, so the logo's target is kept here while it loads. */
+    public Target logoTarget;
 
     public PlayerNotificationManager(PlayerService playerService) {
         this.playerService = playerService;
@@ -175,6 +177,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
                 Log.d("NotificationManager.","onPrepareLoad.");
             }
         };
+        logoTarget = target;
         RequestCreator requestCreator = Picasso.get().load(urlimg);
         // A logo in the memory cache reaches the target at once; otherwise it loads in the background
         requestCreator.into(target);

@@ -212,11 +212,13 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
             player = null;
             initializePlayer(currentStation);
         } else {
+            // The station gets its retries again the next time it is played.
+            retryCount = 0;
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
             int id_e = currentStation.id;
             String exception = errors.toString();
-            String message = e.getMessage();
+            String message = e.getMessage() != null ? e.getMessage() : e.toString();
             String manufacturer = Build.MANUFACTURER;
             String device = Build.MODEL;
             int api = Build.VERSION.SDK_INT;
@@ -252,7 +254,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
                 ex.printStackTrace();
             }
             ((MainActivity) activity).findViewById(R.id.ac_progressBar).setVisibility(View.GONE);
-            Log.e("PlayerService", e.getMessage());
+            Log.e("PlayerService", message);
         }
     }
 
@@ -282,7 +284,6 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
                         ((MainActivity) activity).playerService.releasePlayer();
                     }
                 }
-                ((MainActivity) activity).updatePlaybackButtons(false,false);
 
                 break;
             case 1:
@@ -305,8 +306,8 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
         int contentType;
         this.currentStation = station;
 
-        // The count is reset only when the station changes, so retries of the same station keep
-        // stepping through the fallbacks.
+        // The count is reset when the station changes, and by onError once the retries are used
+        // up, so retries of the same station keep stepping through the fallbacks.
         if (lastStationId == -1 || lastStationId != station.id) {
             lastStationId = station.id;
             retryCount = 0;
@@ -316,6 +317,8 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
         if (station.fallbackUrl != null && station.secondFallbackUrl != null) {
             maxRetries = 2;
             Log.d("PlayerService", "@initializePlayer.N\u00famero de urls :" + 3);
+        } else {
+            maxRetries = 1;
         }
         if (retryCount == 1 && station.fallbackUrl != null) {
             url = UrlResolver.resolve(station.fallbackUrl);
