@@ -5,7 +5,6 @@ import android.util.Log;
 import app.radio.core.database.FavoriteStore;
 import app.radio.core.database.LastUpdateDbController;
 
-import c.c.b.c.e.b.j3;
 
 import com.priveria.radiosverige.R;
 import com.priveria.radiosverige.SplashActivity;
@@ -44,10 +43,10 @@ public class LastUpdateCallback implements Callback {
                 String message = e.getMessage();
                 if (message != null) {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code." + "runGetLastUpdate" + message);
-                    j3.t(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + message + ("Response - \n" + response.code() + response.headers() + response.body()));
+                    ResponseUtil.logError(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + message + ("Response - \n" + response.code() + response.headers() + response.body()));
                 } else {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code." + "runGetLastUpdate" + e.toString());
-                    j3.t(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + e.toString() + ("Response - \n" + response.code() + response.headers() + response.body()));
+                    ResponseUtil.logError(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + e.toString() + ("Response - \n" + response.code() + response.headers() + response.body()));
                 }
             }
         }
@@ -67,16 +66,16 @@ public class LastUpdateCallback implements Callback {
                 String message = e.getMessage();
                 if (message != null) {
                     Log.w("DBController.class", "DbController.onLastUpdateReponse.IOException" + message);
-                    j3.t(controller.favoriteStore.context, "DbController.onLastUpdateReponse.IOException", message);
+                    ResponseUtil.logError(controller.favoriteStore.context, "DbController.onLastUpdateReponse.IOException", message);
                 } else {
                     Log.w("DBController.class", "DbController.onLastUpdateReponse.IOException" + e.toString());
-                    j3.t(controller.favoriteStore.context, "DbController.onLastUpdateReponse.IOException", "Exception-" + e.toString() + ("Response - \n" + response.code() + response.headers() + response.body()));
+                    ResponseUtil.logError(controller.favoriteStore.context, "DbController.onLastUpdateReponse.IOException", "Exception-" + e.toString() + ("Response - \n" + response.code() + response.headers() + response.body()));
                 }
                 body = null;
             }
             // A null date, including one from an unread body, takes the same path as a date that
             // is not newer.
-            Date date = j3.q(body, controller.favoriteStore.context);
+            Date date = ResponseUtil.parseLastUpdateDate(body, controller.favoriteStore.context);
             // after() is strict, so a date equal to lastUpdate counts as up to date and triggers
             // no download.
             if (date != null && date.after(controller.lastUpdate)) {
@@ -114,7 +113,7 @@ public class LastUpdateCallback implements Callback {
             }
         } else {
             Log.w("HttpRequestOK.class", "Invalid code in json." + "runGetLastUpdate" + response.code());
-            j3.t(owner.context, "HttpRequestOK.class." + "runGetLastUpdate" + " : Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+            ResponseUtil.logError(owner.context, "HttpRequestOK.class." + "runGetLastUpdate" + " : Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
             response.close();
             FavoriteStore favoriteStore = ((LastUpdateDbController)owner.lastUpdateController).favoriteStore;
             // A non-200 status still sets the flag so the other callback can report. Failure is

@@ -5,8 +5,6 @@ import android.util.Log;
 import app.radio.core.database.FavoriteStore;
 import app.radio.core.database.LastUpdateDbController;
 
-import c.c.b.c.e.b.j3;
-
 import com.priveria.radiosverige.SplashActivity;
 import com.priveria.radiosverige.stations.Station;
 
@@ -54,11 +52,11 @@ public class StationsCallback implements Callback {
                 store().saveStations(stations, new Date());
                 saved = true;
             } else {
-                j3.t(owner.context, "StationsCallback.Invalid code", response.code() + " " + json);
+                ResponseUtil.logError(owner.context, "StationsCallback.Invalid code", response.code() + " " + json);
             }
         } catch (IOException | JSONException e) {
             Log.w("StationsCallback", "Station list not read: " + e);
-            j3.t(owner.context, "StationsCallback.onResponse", e.toString());
+            ResponseUtil.logError(owner.context, "StationsCallback.onResponse", e.toString());
         }
         finish(saved);
     }

@@ -8,7 +8,6 @@ import android.util.Log;
 import app.radio.core.database.FavoriteStore;
 import app.radio.core.database.TopStationsDbController;
 
-import c.c.b.c.e.b.j3;
 
 import com.priveria.radiosverige.SplashActivity;
 import com.priveria.radiosverige.stations.StationFav;
@@ -50,10 +49,10 @@ public class TopStationsCallback implements Callback {
                 String message = e.getMessage();
                 if (message != null) {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code." + "runGetEmisoras" + message);
-                    j3.t(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + message + ("Response - \n" + response.code() + response.headers() + response.body()));
+                    ResponseUtil.logError(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + message + ("Response - \n" + response.code() + response.headers() + response.body()));
                 } else {
                     Log.w("HttpRequestOK.class", "IOException Unexpected code." + "runGetEmisoras" + e.toString());
-                    j3.t(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + e.toString() + ("Response - \n" + response.code() + response.headers() + response.body()));
+                    ResponseUtil.logError(owner.context, "HttpRequestOK.class : IOException Unexpected code :." + "runGetTopEmisoras", "Exception-" + e.toString() + ("Response - \n" + response.code() + response.headers() + response.body()));
                 }
             }
         }
@@ -74,10 +73,10 @@ public class TopStationsCallback implements Callback {
                 String message = e.getMessage();
                 if (message != null) {
                     Log.w("DBController.class", "DbController.onGetTopEmisorasResponse.IOException" + message);
-                    j3.t(controller.favoriteStore.context, "DbController.onGetTopEmisorasResponse.IOException", message);
+                    ResponseUtil.logError(controller.favoriteStore.context, "DbController.onGetTopEmisorasResponse.IOException", message);
                 } else {
                     Log.w("DBController.class", "DbController.onGetTopEmisorasResponse.IOException" + e.toString());
-                    j3.t(controller.favoriteStore.context, "DbController.onGetTopEmisorasResponse.IOException", "Exception-" + e.toString() + ("Response - \n" + response.code() + response.headers() + response.body()));
+                    ResponseUtil.logError(controller.favoriteStore.context, "DbController.onGetTopEmisorasResponse.IOException", "Exception-" + e.toString() + ("Response - \n" + response.code() + response.headers() + response.body()));
                 }
                 // A body that cannot be read is treated like a missing one and ends up as an empty
                 // list below.
@@ -111,18 +110,18 @@ public class TopStationsCallback implements Callback {
                         }
                     } else {
                         Log.w("Utildata.class", "UtilData.jsonToStationList.Invalid code in json" + jsonCode);
-                        j3.t(context, "UtilData.jsonToStationList.Invalid code in json", Integer.toString(jsonCode));
+                        ResponseUtil.logError(context, "UtilData.jsonToStationList.Invalid code in json", Integer.toString(jsonCode));
                         list = new ArrayList<>();
                     }
                 } catch (JSONException e) {
                     String message = e.getMessage();
                     Log.w("Utildata.class", "UtilData.jsonToStationFavList.JSONException.Exception:" + message + ".Data:" + body);
-                    j3.t(context, "UtilData.jsonToStationFavList.JSONException.Exception:", message + ".Data:" + body);
+                    ResponseUtil.logError(context, "UtilData.jsonToStationFavList.JSONException.Exception:", message + ".Data:" + body);
                     list = new ArrayList<>();
                 } catch (UnsupportedEncodingException e) {
                     String message = e.getMessage();
                     Log.w("Utildata.class", "UtilData.jsonToStationList.UnsupportedEncodingException" + message);
-                    j3.t(context, "UtilData.jsonToStationList.UnsupportedEncodingException", message);
+                    ResponseUtil.logError(context, "UtilData.jsonToStationList.UnsupportedEncodingException", message);
                     list = new ArrayList<>();
                 }
             } else {
@@ -170,7 +169,7 @@ public class TopStationsCallback implements Callback {
             }
         } else {
             Log.w("HttpRequestOK.class", "Invalid code in json." + "runGetTopEmisoras" + response.code());
-            j3.t(owner.context, "HttpRequestOK.class." + "runGetTopEmisoras" + ": Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
+            ResponseUtil.logError(owner.context, "HttpRequestOK.class." + "runGetTopEmisoras" + ": Invalid code in json", "Code in json - " + response.code() + response.headers() + response.body());
             response.close();
             FavoriteStore favoriteStore = ((TopStationsDbController)owner.topStationsController).favoriteStore;
             // A non-200 status still marks this side done, so the other callback can still report.

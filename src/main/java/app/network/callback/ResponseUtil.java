@@ -1,4 +1,4 @@
-package c.c.b.c.e.b;
+package app.network.callback;
 
 import android.content.Context;
 import android.util.Log;
@@ -15,12 +15,12 @@ import org.json.JSONObject;
 /**
  * The start's helpers: error records and the date of a last-update answer.
  */
-public class j3 {
+public class ResponseUtil {
 
     /**
      * Records an error of the API's data in the log, under the app's package.
      */
-    public static void t(Context context, String where, String detail) {
+    public static void logError(Context context, String where, String detail) {
         Log.e(context.getPackageName(), where + ": " + detail);
     }
 
@@ -28,7 +28,7 @@ public class j3 {
      * The date of a last-update body {"code":200,"fecha":"yyyy-MM-dd HH:mm:ss"} (UTC), or null
      * when the body is missing or not of that form.
      */
-    public static Date q(String body, Context context) {
+    public static Date parseLastUpdateDate(String body, Context context) {
         if (body == null) {
             return null;
         }
@@ -37,7 +37,7 @@ public class j3 {
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             return format.parse(new JSONObject(body).getString("fecha"));
         } catch (JSONException | ParseException e) {
-            t(context, "j3.q", e + " in " + body);
+            logError(context, "ResponseUtil.parseLastUpdateDate", e + " in " + body);
             return null;
         }
     }
