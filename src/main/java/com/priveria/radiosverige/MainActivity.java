@@ -253,7 +253,7 @@ public class MainActivity  extends AppCompatActivity implements MainListener,
                 // userPaused is set before the player call, so the service sees the user's choice
                 // when it reacts to the state change.
                 playerService.userPaused = false;
-                playerService.startMediaPlayer2();
+                playerService.startMediaPlayer();
                 view.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -263,7 +263,7 @@ public class MainActivity  extends AppCompatActivity implements MainListener,
             @Override
             public void onClick(View view) {
                 playerService.userPaused = true;
-                playerService.pauseMediaPlayer2();
+                playerService.pauseMediaPlayer();
                 view.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
 

@@ -91,7 +91,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
                 //Incoming call: Pause music
                 if (player != null && isPlaying()) {
                     userPaused = false;
-                    pauseMediaPlayer2();
+                    pauseMediaPlayer();
                     ((MainActivity) activity).updatePlaybackButtons(false,true);
                     Log.i("PlayerService", "State : RING RING");
                 }
@@ -100,14 +100,14 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
                 //A call is dialing, active or on hold: Pause
                 if (player != null && isPlaying()) {
                     userPaused = false;
-                    pauseMediaPlayer2();
+                    pauseMediaPlayer();
                     ((MainActivity) activity).updatePlaybackButtons(false,true);
                     Log.i("PlayerService", "State : OFFHOOK");
                 }
             }if (state == TelephonyManager.CALL_STATE_IDLE) {
                 //Call ended or rejected
                 if (player != null && isPaused() && !userPaused) {
-                    startMediaPlayer2();
+                    startMediaPlayer();
                     Log.i("PlayerService", "State : IDLE");
                 }
             }
@@ -154,12 +154,12 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
                 String command = (String) msg.obj;
                 if (command.equalsIgnoreCase(getResources().getString(R.string.play))) {
                     userPaused = false;
-                    // Play does not need a player. startMediaPlayer2 builds one from the current
+                    // Play does not need a player. startMediaPlayer builds one from the current
                     // station, which must already be set.
-                    startMediaPlayer2();
+                    startMediaPlayer();
                 } else if (player !=null && command.equalsIgnoreCase(getResources().getString(R.string.pause))) {
                     userPaused = true;
-                    pauseMediaPlayer2();
+                    pauseMediaPlayer();
                     ((MainActivity) activity).updatePlaybackButtons(false,true);
 
                 }
@@ -459,7 +459,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
      * Reusable method for pause
      */
 
-    public void pauseMediaPlayer2() {
+    public void pauseMediaPlayer() {
         Log.d("PlayerService", "@pauseMediaPlayer() called");
         if(player != null) {
             player.setPlayWhenReady(false);
@@ -471,7 +471,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
      * Reusable method for start
      */
 
-    public void startMediaPlayer2() {
+    public void startMediaPlayer() {
         Log.d("PlayerService", "@startMediaPlayer() called");
         if(player != null) {
             player.setPlayWhenReady(true);
@@ -535,7 +535,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
                 // Counted as a user pause, so a later end of call does not resume into the
                 // speaker.
                 userPaused = true;
-                pauseMediaPlayer2();
+                pauseMediaPlayer();
                 ((MainActivity) activity).updatePlaybackButtons(false,true);
             }
         }
