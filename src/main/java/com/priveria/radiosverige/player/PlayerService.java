@@ -379,12 +379,12 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
         // listeners first.
         if (needsReload) {
             // Rebuild the renderers; state 3 means they were already built
-            if (player.rendererBuildingState == 3) {
+            if (player.rendererBuildingState == RadioPlayer.RENDERER_BUILDING_STATE_BUILT) {
                 player.exoPlayer.stop();
             }
             player.rendererBuilder.cancel();
             player.currentRenderer = null;
-            player.rendererBuildingState = 2;
+            player.rendererBuildingState = RadioPlayer.RENDERER_BUILDING_STATE_BUILDING;
             player.pushPlayerState();
             try {
                 player.rendererBuilder.buildRenderers(player);
@@ -501,7 +501,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
                 notificationManager.playerService.stopForeground(true);
             }
             player.rendererBuilder.cancel();
-            player.rendererBuildingState = 1;
+            player.rendererBuildingState = RadioPlayer.RENDERER_BUILDING_STATE_IDLE;
             player.exoPlayer.release();
             player = null;
             try{
