@@ -83,12 +83,10 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         Bitmap b= BitmapFactory.decodeResource(playerService.getApplicationContext().getResources(),R.drawable.ic_drawer);
         Intent resultIntent = new Intent(playerService, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // The condition is a Huawei manufacturer on SDK 21 or 22, not the version the name
-        // suggests.
-        boolean isKitKat = (Build.VERSION.SDK_INT == 22 ||
+        boolean isHuaweiLollipop = (Build.VERSION.SDK_INT == 22 ||
                 Build.VERSION.SDK_INT == 21) && Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei");
 
-        if(isKitKat){
+        if(isHuaweiLollipop){
             // These Huawei devices get no media style
             builder.setSmallIcon(R.drawable.ic_notification);
             builder.setLargeIcon(b);
@@ -100,9 +98,9 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         } else {
             builder.setSmallIcon(R.drawable.ic_notification);
             builder.setLargeIcon(b);
-            androidx.media.app.NotificationCompat.MediaStyle lecStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-            lecStyle.setShowActionsInCompactView(0, 1);
-            builder.setStyle(lecStyle);
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+            mediaStyle.setShowActionsInCompactView(0, 1);
+            builder.setStyle(mediaStyle);
 
             builder.setColor(accentColor);
             builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -147,9 +145,9 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         // The play or pause action is always added first and stop second.
         NotificationCompat.Action actionPlay = new NotificationCompat.Action(icon, label, intent);
         builder.addAction(actionPlay);
-        String contentTitle = playerService.getString(R.string.label_stop);
+        String stopLabel = playerService.getString(R.string.label_stop);
         builder.addAction(new NotificationCompat.Action(
-                R.drawable.ic_action_stop, contentTitle, stopIntent));
+                R.drawable.ic_action_stop, stopLabel, stopIntent));
 
         // The URL is built as api_domain/images/stations/api_pais/logo.
         String urlimg = playerService.getApplicationContext().getResources().getString(R.string.api_domain)
