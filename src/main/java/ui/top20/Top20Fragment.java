@@ -83,12 +83,12 @@ public class Top20Fragment extends Fragment {
                 int geoBlocked = adapter.stations.get(position).geoBlocked;
                 // Only the value 1 triggers the country check; any other value plays directly.
                 if (geoBlocked == 1) {
-                    String act = geoLocator.getCountryCode(getContext());
-                    String act2= getContext().getResources().getString(R.string.api_pais);
+                    String deviceCountry = geoLocator.getCountryCode(getContext());
+                    String appCountry= getContext().getResources().getString(R.string.api_pais);
 
                     // Both codes are trimmed before comparing. On a mismatch the warning is shown
                     // and the method returns, so neither playback nor the listen report happens.
-                    if (!act.trim().equals(act2.trim())) {
+                    if (!deviceCountry.trim().equals(appCountry.trim())) {
                         Log.d("Pais",geoLocator.getCountryCode(getContext())+"-"+getContext().getResources().getString(R.string.api_pais));
                         new WarningToast(getContext()).show(getResources().getString(R.string.geoblocked_toast), Gravity.CENTER, Toast.LENGTH_LONG);
                         return;
