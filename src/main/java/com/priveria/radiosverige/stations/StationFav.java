@@ -7,9 +7,9 @@ public class StationFav extends Station {
      */
     public int position;
 
-    public StationFav(int id, String name, String url, String logoUrl, String description, int position) {
+    public StationFav(int id, String name, String url, String logoUrl, String image, int position) {
         // logoUrl is not passed on; the base station gets null in its place.
-        super(id, name, url, null, description);
+        super(id, name, url, null, image);
         this.position = position;
     }
 
