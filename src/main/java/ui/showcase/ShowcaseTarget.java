@@ -77,9 +77,9 @@ public class ShowcaseTarget implements ShowcaseDrawer {
 	}
 
 	/**
-	 * Padding is ignored.
+	 * The colour is ignored: erase always fills with custom_showcase_bg.
 	 */
-	@Override public void setBackgroundColour(int padding) {
+	@Override public void setBackgroundColour(int backgroundColour) {
 
 	}
 
