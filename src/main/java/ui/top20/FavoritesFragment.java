@@ -26,7 +26,7 @@ public class FavoritesFragment extends Fragment {
         DynamicListView listView = (DynamicListView) inflater.inflate(R.layout.favorites_tab, container, false);
         // The view swaps rows in the same list that the adapter shows and saves.
         final ArrayList<Station> favorites = StationAdapter.loadFavorites(getActivity());
-        listView.setCheeseList(favorites);
+        listView.setStations(favorites);
         listView.setAdapter(new StationAdapter(getActivity(), favorites, favorites));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -210,11 +210,10 @@ public class DynamicListView extends ListView
     private void swap(int a, int b)
     {
         // The list is changed in place. It must be the same list the adapter shows, or positions
-        // and ids stop matching. setCheeseList must have been called first.
-        List<Station> cheese = this.stations;
-        Station stationA = cheese.get(a);
-        cheese.set(a, cheese.get(b));
-        cheese.set(b, stationA);
+        // and ids stop matching. setStations must have been called first.
+        Station stationA = stations.get(a);
+        stations.set(a, stations.get(b));
+        stations.set(b, stationA);
     }
 
     /**
@@ -305,7 +304,7 @@ public class DynamicListView extends ListView
         }
     };
 
-    public void setCheeseList(List<Station> stations)
+    public void setStations(List<Station> stations)
     {
         this.stations = stations;
     }
@@ -396,11 +395,10 @@ public class DynamicListView extends ListView
                 @Override
                 public void onAnimationEnd(Animator animation)
                 {
-                    Context context2 = getContext();
                     // The whole reordered list is stored as JSON under this key. apply writes it
                     // asynchronously.
                     String TAG_FavouriteStations = "FavouriteStations";
-                    SharedPreferences prefs = context2.getSharedPreferences("PriveRia", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getContext().getSharedPreferences("PriveRia", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     Gson gson = new Gson();
                     String json = gson.toJson(stations);
