@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
-import android.os.RemoteException;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -173,9 +172,9 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
             @Override
             public boolean handleMessage(Message msg) {
                 releasePlayer();
-                MainActivity activity1 = (MainActivity) activity;
-                activity1.exiting = true;
-                activity1.exitApp();
+                MainActivity mainActivity = (MainActivity) activity;
+                mainActivity.exiting = true;
+                mainActivity.exitApp();
                 Log.d("PlayerService", "@onStartCommand.EXIT_HANDLER: " + msg.obj);
                 return false;
             }
@@ -200,8 +199,8 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
     @Override
     public void onError(Exception e) {
         // station must be set, since errors come only from a player built by initializePlayer.
-        String errorMessage1 = "@onError" + ":" + currentStation.id + "-" + currentStation.name + "-" + UrlResolver.resolve(currentStation.url);
-        Log.d("PlayerService", errorMessage1);
+        String errorMessage = "@onError" + ":" + currentStation.id + "-" + currentStation.name + "-" + UrlResolver.resolve(currentStation.url);
+        Log.d("PlayerService", errorMessage);
 
         // The count carries across retries of the same station and picks the source in
         // initializePlayer: 1 uses fallbackUrl, 2 uses secondFallbackUrl. With both fallbacks
@@ -340,8 +339,7 @@ public class PlayerService extends Service implements RadioPlayer.Listener {
             contentType = 3; // other streams
         }
 
-        Uri uri1 = Uri.parse(url);
-        Uri uri = uri1.buildUpon().build();
+        Uri uri = Uri.parse(url).buildUpon().build();
 
         String default_user_agent_java = System.getProperty("http.agent");
         // These two stations get a browser agent instead of the system http.agent value.
