@@ -677,7 +677,6 @@ public class MainActivity  extends AppCompatActivity implements MainListener,
         // Once "dont_show_again" is true, counting stops and no like or rate dialog is shown
         // again.
         if (!rateApp.preferences.getBoolean("dont_show_again", false)) {
-            rateApp.preferences.getBoolean("app_has_crashed", false);
             // The counter goes up on every playStation call, not once per app start. With
             // minLaunchesUntilPrompt = 60, the dialog can appear on the 60th station played once
             // the day limit has also passed.
@@ -694,14 +693,12 @@ public class MainActivity  extends AppCompatActivity implements MainListener,
                 if (System.currentTimeMillis() >= rateApp.minDaysUntilPrompt * 86400000L + firstLaunch) {
                     if (rateApp.showLikeDialog && !rateApp.preferences.getBoolean("dont_show_like_again", false)) {
                         Log.d("RateApp", "Creating do you like app dialog.");
-                        rateApp.activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
                         FragmentTransaction likeTransaction = rateApp.activity.getSupportFragmentManager().beginTransaction();
                         Bundle likeArgs = new Bundle();
                         likeArgs.putString("title", rateApp.activity.getResources().getString(R.string.like_dialog_title));
                         likeArgs.putString("message", rateApp.activity.getResources().getString(R.string.like_dialog_message));
                         likeArgs.putString("positiveButtonText", rateApp.activity.getResources().getString(R.string.like_dialog_positive));
                         likeArgs.putString("negativeButtonText", rateApp.activity.getResources().getString(R.string.like_dialog_negative));
-                        new ConfirmDialog();
                         ConfirmDialog likeDialog = ConfirmDialog.newInstance(likeArgs);
                         likeDialog.listener = new LikeDialogListener(rateApp);
                         likeDialog.show(likeTransaction, "Like");
